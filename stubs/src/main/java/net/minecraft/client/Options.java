@@ -1,0 +1,5 @@
+// Stand-in of Minecraft 1.20.1 for the mod's build and host example; not the real game.
+package net.minecraft.client;
+
+public final class Options {
+}
