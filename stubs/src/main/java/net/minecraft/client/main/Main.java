@@ -6,6 +6,7 @@ package net.minecraft.client.main;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
@@ -42,9 +43,11 @@ public final class Main {
     private final Minecraft minecraft;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final PrintStream out;
+    private final Path directory;
 
     private Main(Path gameDirectory, PrintStream out) {
         this.minecraft = new Minecraft(gameDirectory);
+        this.directory = gameDirectory;
         this.out = out;
     }
 
@@ -64,12 +67,17 @@ public final class Main {
 
     /**
      * Config folder <gameDir>/config; constructs the @Mod classes, posts RegisterClientCommandsEvent,
-     * loads the language and opens the title screen.
+     * loads the language chosen last (options.txt) and opens the title screen.
      */
     public static Main start(Path gameDirectory, PrintStream out) throws Exception {
         Path directory = gameDirectory.toAbsolutePath().normalize();
         FMLPaths.setGameDirectory(directory);
         Main host = new Main(directory, out);
+        Path options = directory.resolve("options.txt");
+        if (Files.exists(options)) {
+            Files.readAllLines(options).stream().filter(line -> line.startsWith("lang:"))
+                .forEach(line -> host.minecraft.m_91102_().setSelected(line.substring("lang:".length())));
+        }
         host.loadMods();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(host.dispatcher));
         host.minecraft.m_91391_();
@@ -113,6 +121,7 @@ public final class Main {
                 case "pause" -> minecraft.m_91152_(new PauseScreen(true));
                 case "language" -> {
                     minecraft.m_91102_().setSelected(rest);
+                    Files.writeString(directory.resolve("options.txt"), "lang:" + rest + "\n");
                     minecraft.m_91391_();
                 }
                 case "key" -> out.println(rest + " = " + Language.getInstance().getOrDefault(rest));
@@ -130,7 +139,7 @@ public final class Main {
                     }
                 }
             }
-        } catch (RuntimeException exception) {
+        } catch (RuntimeException | IOException exception) {
             out.println("Error: " + exception.getMessage());
         }
         tick();
