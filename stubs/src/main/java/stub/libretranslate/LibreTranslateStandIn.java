@@ -73,6 +73,10 @@ public final class LibreTranslateStandIn {
     }
 
     private void languages(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/languages")) {
+            send(exchange, 404, error("Not Found"));
+            return;
+        }
         Map<String, Set<String>> targets = new LinkedHashMap<>();
         for (String[] pair : installedPairs()) {
             targets.computeIfAbsent(pair[0], code -> new LinkedHashSet<>()).add(pair[1]);
@@ -90,6 +94,10 @@ public final class LibreTranslateStandIn {
     }
 
     private void translate(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/translate")) {
+            send(exchange, 404, error("Not Found"));
+            return;
+        }
         JsonObject body;
         try {
             body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))

@@ -1,5 +1,6 @@
 package dev.santi.modpacktranslator.api;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public record TranslationCacheStats(
     Map<String, Integer> translationsByLanguage
 ) {
     public TranslationCacheStats {
-        // Copied to an unmodifiable map. A null map throws.
-        translationsByLanguage = Map.copyOf(new LinkedHashMap<>(translationsByLanguage));
+        // Copied to an unmodifiable map that keeps the caller's order. A null map throws.
+        translationsByLanguage = Collections.unmodifiableMap(new LinkedHashMap<>(translationsByLanguage));
     }
 }

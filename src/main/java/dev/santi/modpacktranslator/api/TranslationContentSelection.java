@@ -1,5 +1,6 @@
 package dev.santi.modpacktranslator.api;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -24,7 +25,7 @@ public record TranslationContentSelection(
                 .filter(value -> !value.isBlank())
                 .forEach(normalizedExcluded::add);
         }
-        excludedNamespaces = Set.copyOf(normalizedExcluded);
+        excludedNamespaces = Collections.unmodifiableSet(normalizedExcluded);
     }
 
     public static TranslationContentSelection defaults() {

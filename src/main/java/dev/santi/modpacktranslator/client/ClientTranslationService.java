@@ -529,8 +529,11 @@ public final class ClientTranslationService {
 
     public Map<String, String> collectTranslations(ResourceManager resources, List<String> languageCodes) {
         TranslatorConfig activeConfig = config;
-        if (!activeConfig.enabled() || languageCodes.isEmpty()) {
+        if (languageCodes.isEmpty()) {
             return Map.of();
+        }
+        if (!activeConfig.enabled()) {
+            return literalQuestFallbacks(resources, languageCodes.get(languageCodes.size() - 1).toLowerCase());
         }
 
         boolean cacheRefresh = beginScan();
@@ -542,7 +545,7 @@ public final class ClientTranslationService {
         // With detection off and the target equal to the configured source, there is nothing to
         // translate. Counters were already reset by beginScan, so the status shows an empty scan.
         if (!activeConfig.autoDetectSourceLanguage() && targetLanguage.equals(configuredSourceLanguage)) {
-            return Map.of();
+            return literalQuestFallbacks(resources, targetLanguage);
         }
 
         // Namespaces are lowercased before the exclusion check, so only lowercase names in the
@@ -735,7 +738,8 @@ public final class ClientTranslationService {
             Map<String, String> missing = new LinkedHashMap<>();
             for (Map.Entry<String, String> source : sources.entrySet()) {
                 // The cap is checked before each entry is added, so it is never exceeded. Once it
-                // is hit, the later namespaces are skipped entirely.
+                // is hit, nothing more is queued, but the cache above still applies to every
+                // namespace.
                 if (remaining == 0) {
                     break;
                 }
@@ -753,9 +757,6 @@ public final class ClientTranslationService {
                 }
             }
             addBatches(pending, namespace, sourceLanguage, targetLanguage, missing, activeConfig.batchSize());
-            if (remaining == 0) {
-                break;
-            }
         }
         // This runs last with putIfAbsent, so quest literals keep the raw source text only when no
         // cache or earlier source filled them.
@@ -790,6 +791,17 @@ public final class ClientTranslationService {
         } else {
             scheduleTranslations(pending, configuredSourceLanguage, glossary);
         }
+        return injection;
+    }
+
+    /**
+     * What a scan that returns early still injects: the quest literals' own text, for the keys no
+     * pack of the target language holds.
+     */
+    private Map<String, String> literalQuestFallbacks(ResourceManager resources, String targetLanguage) {
+        Map<String, String> injection = new HashMap<>();
+        Set<String> packKeys = readLanguage(resources, FtbQuestLiteralManager.CACHE_NAMESPACE, targetLanguage).keySet();
+        applyLiteralQuestFallbacks(questLiterals.sourceEntries(), packKeys, Map.of(), injection);
         return injection;
     }
 

@@ -38,9 +38,8 @@ public final class LibreTranslateProvider implements TranslationProvider {
     }
 
     public LibreTranslateProvider(String providerId, String endpoint, String apiKey) {
-        String value = endpoint.endsWith("/translate")
-                ? endpoint
-                : endpoint.replaceAll("/+$", "") + "/translate";
+        String trimmed = endpoint.trim().replaceAll("/+$", "");
+        String value = trimmed.endsWith("/translate") ? trimmed : trimmed + "/translate";
         this.providerId = providerId == null || providerId.isBlank() ? "libretranslate" : providerId.trim().toLowerCase(Locale.ROOT);
         this.endpoint = URI.create(value);
         this.apiKey = apiKey;

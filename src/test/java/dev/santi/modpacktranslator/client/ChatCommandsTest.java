@@ -74,8 +74,7 @@ class ChatCommandsTest {
     void cacheStatsListsEveryLanguage() {
         assertEquals("Cache: 3 traducciones | 2 idiomas | 1 namespaces | 2 archivos | ",
             game.run("/modpacktranslator cache-stats").lines().findFirst().orElseThrow().replaceAll("\\d+ B$", ""));
-        String stats = game.run("/modpacktranslator cache-stats");
-        assertTrue(stats.contains("- es_es: 2\n") && stats.contains("- fr_fr: 1\n"), stats);
+        assertTrue(game.run("/modpacktranslator cache-stats").endsWith("- es_es: 2\n- fr_fr: 1\n"));
     }
 
     @Test

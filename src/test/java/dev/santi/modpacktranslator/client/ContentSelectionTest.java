@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.santi.modpacktranslator.api.TranslationContentScope;
 import dev.santi.modpacktranslator.api.TranslationContentSelection;
+import dev.santi.modpacktranslator.config.TranslatorConfig;
 
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +33,15 @@ class ContentSelectionTest {
         assertTrue(ClientTranslationService.shouldTranslateNamespace(single, "create"));
         assertFalse(ClientTranslationService.shouldTranslateNamespace(single, "demo"));
         assertEquals(TranslationContentScope.ALL_MODS, TranslationContentScope.fromId("unknown"));
+    }
+
+    @Test
+    void exclusionsKeepTheirFirstSeenOrder() {
+        List<String> excluded = List.of("zeta", "alpha", "mid", "beta", "omega");
+        TranslatorConfig config = new TranslatorConfig();
+        config.setContentSelection(new TranslationContentSelection(TranslationContentScope.ALL_MODS, "", true,
+            new LinkedHashSet<>(List.of(" ZETA ", "alpha", "mid", "zeta", "beta", "omega"))));
+
+        assertEquals(excluded, List.copyOf(config.contentSelection().excludedNamespaces()));
     }
 }

@@ -41,16 +41,18 @@ class LibreTranslateProviderTest {
 
     @Test
     void translatesABatchAndRestoresItsPlaceholders() throws Exception {
-        Map<String, String> translated = new LibreTranslateProvider("http://127.0.0.1:" + open.port(), "")
-            .translate(new TranslationRequest("en_us", "es_es", Map.of(
-                "item.demo.tooltip", "Right click to open the %s menu",
-                "block.demo.lamp", "§aGreen lamp")))
-            .get(30, SECONDS);
+        for (String path : List.of("", "/translate/")) {
+            Map<String, String> translated = new LibreTranslateProvider("http://127.0.0.1:" + open.port() + path, "")
+                .translate(new TranslationRequest("en_us", "es_es", Map.of(
+                    "item.demo.tooltip", "Right click to open the %s menu",
+                    "block.demo.lamp", "§aGreen lamp")))
+                .get(30, SECONDS);
 
-        String tooltip = translated.get("item.demo.tooltip");
-        assertTrue(tooltip.contains("%s") && !tooltip.contains("menu"), tooltip);
-        assertTrue(translated.get("block.demo.lamp").startsWith("§a"));
-        assertNotEquals("§aGreen lamp", translated.get("block.demo.lamp"));
+            String tooltip = translated.get("item.demo.tooltip");
+            assertTrue(tooltip.contains("%s") && !tooltip.contains("menu"), tooltip);
+            assertTrue(translated.get("block.demo.lamp").startsWith("§a"));
+            assertNotEquals("§aGreen lamp", translated.get("block.demo.lamp"));
+        }
     }
 
     @Test
