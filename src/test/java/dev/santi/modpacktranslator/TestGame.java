@@ -9,10 +9,13 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 import dev.santi.modpacktranslator.api.TranslationProvider;
 import dev.santi.modpacktranslator.api.TranslationRequest;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.main.Main;
 
 /**
@@ -59,9 +62,10 @@ public final class TestGame {
     }
 
     /**
-     * A provider that translates each text with the given function; a null result leaves it out.
+     * A provider that answers each request with the given call.
      */
-    public static TranslationProvider provider(String id, UnaryOperator<String> translation) {
+    public static TranslationProvider calling(String id,
+                                              Function<TranslationRequest, CompletableFuture<Map<String, String>>> call) {
         return new TranslationProvider() {
             @Override
             public String id() {
@@ -70,16 +74,30 @@ public final class TestGame {
 
             @Override
             public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                Map<String, String> result = new LinkedHashMap<>();
-                request.entries().forEach((key, text) -> {
-                    String translated = translation.apply(text);
-                    if (translated != null) {
-                        result.put(key, translated);
-                    }
-                });
-                return CompletableFuture.completedFuture(result);
+                return call.apply(request);
             }
         };
+    }
+
+    /**
+     * A provider that translates each text with the given function; a null result leaves it out.
+     */
+    public static TranslationProvider provider(String id, UnaryOperator<String> translation) {
+        return calling(id, request -> {
+            Map<String, String> result = new LinkedHashMap<>();
+            request.entries().forEach((key, text) -> {
+                String translated = translation.apply(text);
+                if (translated != null) {
+                    result.put(key, translated);
+                }
+            });
+            return CompletableFuture.completedFuture(result);
+        });
+    }
+
+    public void openTranslatorScreen() {
+        Minecraft.m_91087_().m_91152_(new TitleScreen());
+        run("click Modpack Translator");
     }
 
     public TestGame start() throws Exception {

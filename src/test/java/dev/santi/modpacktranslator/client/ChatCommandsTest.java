@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.santi.modpacktranslator.ModpackTranslatorApi;
 import dev.santi.modpacktranslator.TestGame;
-import dev.santi.modpacktranslator.api.TranslationProvider;
-import dev.santi.modpacktranslator.api.TranslationRequest;
 import dev.santi.modpacktranslator.cache.TranslationCache;
 
 import java.nio.file.Files;
@@ -123,17 +121,8 @@ class ChatCommandsTest {
     void cancelStopsARunningQueueOnly() {
         awaitIdle();
         assertEquals("No hay una cola de traduccion activa.\n", game.run("/modpacktranslator cancel"));
-        ModpackTranslatorApi.setTranslationProvider(new TranslationProvider() {
-            @Override
-            public String id() {
-                return "never_answers";
-            }
-
-            @Override
-            public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                return new CompletableFuture<>();
-            }
-        });
+        ModpackTranslatorApi.setTranslationProvider(
+            TestGame.calling("never_answers", request -> new CompletableFuture<>()));
         game.run("/modpacktranslator reload");
         assertTrue(game.run("/modpacktranslator status").contains("Trabajando: si"));
 

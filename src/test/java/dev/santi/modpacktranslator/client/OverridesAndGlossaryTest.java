@@ -9,7 +9,6 @@ import dev.santi.modpacktranslator.api.TranslationRequest;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -24,18 +23,10 @@ class OverridesAndGlossaryTest {
         TestGame.write(directory.resolve("config/modpack_translator/glossary/es_es.json"), "{\"stone\": \"piedra\"}");
         CopyOnWriteArrayList<TranslationRequest> requests = new CopyOnWriteArrayList<>();
         TranslationProvider echo = TestGame.provider("echo", text -> "[es] " + text);
-        ModpackTranslatorApi.setTranslationProvider(new TranslationProvider() {
-            @Override
-            public String id() {
-                return "echo";
-            }
-
-            @Override
-            public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                requests.add(request);
-                return echo.translate(request);
-            }
-        });
+        ModpackTranslatorApi.setTranslationProvider(TestGame.calling("echo", request -> {
+            requests.add(request);
+            return echo.translate(request);
+        }));
 
         game.run("language es_es");
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.santi.modpacktranslator.TestGame;
 import dev.santi.modpacktranslator.api.TranslationProvider;
 import dev.santi.modpacktranslator.api.TranslationRequest;
 
@@ -20,19 +21,9 @@ class RetryingTranslationProviderTest {
     private static final TranslationRequest REQUEST = new TranslationRequest("en_us", "es_es", Map.of("a", "Stone"));
 
     private static TranslationProvider failingTimes(int failures, AtomicInteger calls) {
-        return new TranslationProvider() {
-            @Override
-            public String id() {
-                return "flaky";
-            }
-
-            @Override
-            public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                return calls.incrementAndGet() <= failures
-                    ? CompletableFuture.failedFuture(new IllegalStateException("caido"))
-                    : CompletableFuture.completedFuture(Map.of("a", "Piedra"));
-            }
-        };
+        return TestGame.calling("flaky", request -> calls.incrementAndGet() <= failures
+            ? CompletableFuture.failedFuture(new IllegalStateException("caido"))
+            : CompletableFuture.completedFuture(Map.of("a", "Piedra")));
     }
 
     private static Throwable failureOf(CompletableFuture<?> future) throws Exception {

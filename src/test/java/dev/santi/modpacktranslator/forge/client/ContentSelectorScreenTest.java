@@ -11,8 +11,6 @@ import dev.santi.modpacktranslator.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,8 +18,7 @@ class ContentSelectorScreenTest {
     @Test
     void choosesScopeNamespacePendingAndExclusionsThenAppliesOrCancels(@TempDir Path directory) throws Exception {
         TestGame game = TestGame.create(directory).start();
-        Minecraft.m_91087_().m_91152_(new TitleScreen());
-        game.run("click Modpack Translator");
+        game.openTranslatorScreen();
         game.run("click Content");
         String screen = game.run("screen");
         assertTrue(screen.contains("[boton] Scope: All mods\n  [boton] Namespace: demo (inactivo)\n"

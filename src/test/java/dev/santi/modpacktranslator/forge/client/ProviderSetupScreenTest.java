@@ -11,8 +11,6 @@ import dev.santi.modpacktranslator.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,8 +18,7 @@ class ProviderSetupScreenTest {
     @Test
     void cyclesEditsTestsSavesAndCancels(@TempDir Path directory) throws Exception {
         TestGame game = TestGame.create(directory).start();
-        Minecraft.m_91087_().m_91152_(new TitleScreen());
-        game.run("click Modpack Translator");
+        game.openTranslatorScreen();
         game.run("click Provider");
         String screen = game.run("screen");
         assertTrue(screen.contains("[boton] Preset: Disabled\n  [texto 0] http://127.0.0.1:5000 (no editable)"), screen);

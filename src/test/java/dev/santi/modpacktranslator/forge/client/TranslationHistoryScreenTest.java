@@ -8,8 +8,6 @@ import dev.santi.modpacktranslator.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,8 +16,7 @@ class TranslationHistoryScreenTest {
     void pagesCopiesAndExportsReports(@TempDir Path directory) throws Exception {
         TestGame game = TestGame.create(directory).start();
         game.run("/modpacktranslator reload");
-        Minecraft.m_91087_().m_91152_(new TitleScreen());
-        game.run("click Modpack Translator");
+        game.openTranslatorScreen();
         game.run("click History");
         String screen = game.run("screen");
         assertTrue(screen.contains("Run 1 of 2") && screen.contains("[boton] Newer (inactivo)\n  [boton] Older\n"), screen);

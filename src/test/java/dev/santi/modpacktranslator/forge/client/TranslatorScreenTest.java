@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.santi.modpacktranslator.ModpackTranslatorApi;
 import dev.santi.modpacktranslator.TestGame;
-import dev.santi.modpacktranslator.api.TranslationProvider;
-import dev.santi.modpacktranslator.api.TranslationRequest;
 
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -56,8 +53,7 @@ class TranslatorScreenTest {
 
     @Test
     void everyButtonDoesItsJob() {
-        Minecraft.m_91087_().m_91152_(new TitleScreen());
-        game.run("click Modpack Translator");
+        game.openTranslatorScreen();
         for (String[] opened : new String[][] {{"Language", "== Language... ==", "Done"},
                 {"Provider", "== Translation provider ==", "Cancel"},
                 {"Content", "== Content to translate ==", "Cancel"},
@@ -82,18 +78,9 @@ class TranslatorScreenTest {
         assertTrue(game.run("screen").contains("Cache cleared for the current language."));
 
         AtomicBoolean serviceDown = new AtomicBoolean(true);
-        ModpackTranslatorApi.setTranslationProvider(new TranslationProvider() {
-            @Override
-            public String id() {
-                return "flaky";
-            }
-
-            @Override
-            public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                return serviceDown.get() ? CompletableFuture.failedFuture(new IllegalStateException("sin servicio"))
-                    : TestGame.provider("flaky", text -> "[en] " + text).translate(request);
-            }
-        });
+        ModpackTranslatorApi.setTranslationProvider(TestGame.calling("flaky", request -> serviceDown.get()
+            ? CompletableFuture.failedFuture(new IllegalStateException("sin servicio"))
+            : TestGame.provider("flaky", text -> "[en] " + text).translate(request)));
         game.run("click Translate now");
         assertTrue(awaitScreen("[boton] Retry failed (5)\n").contains("[boton] Retry failed (5)\n"));
         serviceDown.set(false);
@@ -104,17 +91,8 @@ class TranslatorScreenTest {
                 .filter(entry -> entry.sourceText().equals("Getting started")).findFirst().orElseThrow().key(),
             "[en] Getting started"));
 
-        ModpackTranslatorApi.setTranslationProvider(new TranslationProvider() {
-            @Override
-            public String id() {
-                return "never_answers";
-            }
-
-            @Override
-            public CompletableFuture<Map<String, String>> translate(TranslationRequest request) {
-                return new CompletableFuture<>();
-            }
-        });
+        ModpackTranslatorApi.setTranslationProvider(
+            TestGame.calling("never_answers", request -> new CompletableFuture<>()));
         game.run("/modpacktranslator clear-cache");
         assertTrue(game.run("screen").contains("[boton] Translate now (inactivo)\n"));
         game.run("click Cancel");
