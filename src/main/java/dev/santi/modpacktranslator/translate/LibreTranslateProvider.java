@@ -38,10 +38,8 @@ public final class LibreTranslateProvider implements TranslationProvider {
     }
 
     public LibreTranslateProvider(String providerId, String endpoint, String apiKey) {
-        String trimmed = endpoint.trim().replaceAll("/+$", "");
-        String value = trimmed.endsWith("/translate") ? trimmed : trimmed + "/translate";
         this.providerId = providerId == null || providerId.isBlank() ? "libretranslate" : providerId.trim().toLowerCase(Locale.ROOT);
-        this.endpoint = URI.create(value);
+        this.endpoint = ProviderConnectionTester.translationEndpoint(endpoint);
         this.apiKey = apiKey;
         this.client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     }
