@@ -32,6 +32,7 @@ public final class LibreTranslateStandIn {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
     private final String apiKey;
+    private final List<String[]> pairs = installedPairs();
 
     private LibreTranslateStandIn(HttpServer server, String apiKey) {
         this.server = server;
@@ -78,7 +79,7 @@ public final class LibreTranslateStandIn {
             return;
         }
         Map<String, Set<String>> targets = new LinkedHashMap<>();
-        for (String[] pair : installedPairs()) {
+        for (String[] pair : pairs) {
             targets.computeIfAbsent(pair[0], code -> new LinkedHashSet<>()).add(pair[1]);
             targets.computeIfAbsent(pair[1], code -> new LinkedHashSet<>());
         }
@@ -112,7 +113,7 @@ public final class LibreTranslateStandIn {
         }
         String source = body.has("source") ? body.get("source").getAsString() : "auto";
         String target = body.has("target") ? body.get("target").getAsString() : "";
-        String[] pair = installedPairs().stream()
+        String[] pair = pairs.stream()
             .filter(candidate -> candidate[1].equals(target) && (source.equals("auto") || candidate[0].equals(source)))
             .findFirst().orElse(null);
         JsonElement query = body.get("q");
@@ -159,7 +160,7 @@ public final class LibreTranslateStandIn {
     }
 
     /**
-     * The installed pairs (apertium -l) as two-letter codes; regional variants are left out.
+     * The pairs installed at start (apertium -l) as two-letter codes; regional variants are left out.
      */
     private static List<String[]> installedPairs() {
         List<String[]> pairs = new ArrayList<>();

@@ -11,11 +11,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Manifest;
 
 import net.minecraft.locale.Language;
@@ -26,6 +28,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class ClientLanguage extends Language {
+    private static List<Method> injectors;
     private final Map<String, String> storage;
 
     private ClientLanguage(Map<String, String> storage) {
@@ -44,8 +47,9 @@ public final class ClientLanguage extends Language {
      */
     public static ClientLanguage m_264420_(ResourceManager resources, List<String> codes, boolean defaultRightToLeft) {
         Map<String, String> map = new HashMap<>();
+        Set<String> namespaces = resources.m_7187_();
         for (String code : codes) {
-            for (String namespace : resources.m_7187_()) {
+            for (String namespace : namespaces) {
                 ResourceLocation location = ResourceLocation.m_214293_(namespace, "lang/" + code + ".json");
                 if (location == null) {
                     continue;
@@ -59,16 +63,36 @@ public final class ClientLanguage extends Language {
                 }
             }
         }
-        runInjectors("m_264420_", resources, codes, defaultRightToLeft,
+        runInjectors(resources, codes, defaultRightToLeft,
             new CallbackInfoReturnable<ClientLanguage>("m_264420_", false), map);
         ClientLanguage language = new ClientLanguage(Map.copyOf(map));
         Language.inject(language);
         return language;
     }
 
-    private static void runInjectors(String method, Object... arguments) {
+    private static void runInjectors(Object... arguments) {
+        try {
+            for (Method handler : injectors()) {
+                handler.invoke(null, arguments);
+            }
+        } catch (InvocationTargetException exception) {
+            throw new IllegalStateException("Un mixin fallo en m_264420_", exception.getCause());
+        } catch (IllegalAccessException exception) {
+            throw new IllegalStateException("No se pudieron aplicar los mixins de m_264420_", exception);
+        }
+    }
+
+    /**
+     * Found once, as Mixin applies its configs once: the @Inject handlers for m_264420_ of the mixin
+     * classes that the MixinConfigs manifests on the classpath name.
+     */
+    private static synchronized List<Method> injectors() {
+        if (injectors != null) {
+            return injectors;
+        }
         ClassLoader loader = ClientLanguage.class.getClassLoader();
         Gson gson = new Gson();
+        List<Method> found = new ArrayList<>();
         try {
             for (URL url : Collections.list(loader.getResources("META-INF/MANIFEST.MF"))) {
                 String configs;
@@ -85,18 +109,18 @@ public final class ClientLanguage extends Language {
                             true, loader);
                         for (Method handler : mixin.getDeclaredMethods()) {
                             Inject inject = handler.getAnnotation(Inject.class);
-                            if (inject != null && Arrays.asList(inject.method()).contains(method)) {
+                            if (inject != null && Arrays.asList(inject.method()).contains("m_264420_")) {
                                 handler.setAccessible(true);
-                                handler.invoke(null, arguments);
+                                found.add(handler);
                             }
                         }
                     }
                 }
             }
-        } catch (InvocationTargetException exception) {
-            throw new IllegalStateException("Un mixin fallo en " + method, exception.getCause());
         } catch (Exception exception) {
-            throw new IllegalStateException("No se pudieron aplicar los mixins de " + method, exception);
+            throw new IllegalStateException("No se pudieron aplicar los mixins de m_264420_", exception);
         }
+        injectors = List.copyOf(found);
+        return injectors;
     }
 }

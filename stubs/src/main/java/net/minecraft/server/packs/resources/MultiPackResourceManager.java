@@ -111,8 +111,9 @@ public final class MultiPackResourceManager implements ResourceManager {
     @Override
     public Map<ResourceLocation, Resource> m_214160_(String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
+        Set<String> namespaces = m_7187_();
         for (Map.Entry<String, Path> pack : packs.entrySet()) {
-            for (String namespace : m_7187_()) {
+            for (String namespace : namespaces) {
                 Path namespaceRoot = pack.getValue().resolve("assets").resolve(namespace);
                 Path directory = namespaceRoot.resolve(path);
                 if (!Files.isDirectory(directory)) {
