@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -140,19 +141,21 @@ public final class LibreTranslateStandIn {
     }
 
     /**
-     * One apertium run for all the texts: one line each, their own line breaks kept as U+E003.
+     * One apertium run for all the texts, a blank line between two (a single line break would let apertium
+     * reorder words across them), their own line breaks kept as U+E003.
      */
     private static List<String> apertium(String mode, List<String> texts) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("apertium", "-u", mode).start();
         try (OutputStream input = process.getOutputStream()) {
-            input.write((String.join("\n", texts.stream().map(text -> text.replace("\n", "\uE003")).toList()) + "\n")
+            input.write((String.join("\n\n", texts.stream().map(text -> text.replace("\n", "\uE003")).toList()) + "\n")
                 .getBytes(StandardCharsets.UTF_8));
         }
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (process.waitFor() != 0) {
             throw new IllegalStateException(new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
         }
-        List<String> lines = output.lines().map(line -> line.replace("\uE003", "\n")).toList();
+        List<String> lines = Arrays.stream(output.replaceFirst("\n$", "").split("\n\n", -1))
+            .map(line -> line.replace("\uE003", "\n")).toList();
         if (lines.size() != texts.size()) {
             throw new IllegalStateException(lines.size() + " lineas para " + texts.size() + " textos");
         }
