@@ -144,15 +144,24 @@ public final class FtbQuestLiteralManager {
                 } catch (Exception exception) {
                     Constants.LOG.warn("No se pudo preparar la quest literal {}: {}",
                             file, rootMessage(exception));
+                    // The keys recorded for a file that could not be read stay in the manifest.
+                    entries.forEach((key, entry) -> {
+                        if (entry != null && relativeName.equals(entry.relativePath)) {
+                            usedKeys.add(key);
+                        }
+                    });
                 }
             }
         } catch (Exception exception) {
             Constants.LOG.warn("No se pudieron enumerar las quests literales en {}: {}",
                     questsRoot, rootMessage(exception));
+            // A walk that fails partway has not seen every file, so no key is pruned.
+            usedKeys.addAll(entries.keySet());
         }
 
-        // A key stays in the manifest only if it appeared in a file read during this scan or was
-        // created now. Entries for text that has since been removed are dropped.
+        // A key stays in the manifest only if it appeared in a file read during this scan, belongs
+        // to a file that could not be read, or was created now. Entries for text that has since
+        // been removed are dropped.
         entries.keySet().removeIf(key -> !usedKeys.contains(key));
         writeManifest(entries);
         Map<String, String> sources = new LinkedHashMap<>();

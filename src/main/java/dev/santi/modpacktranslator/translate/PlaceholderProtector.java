@@ -25,7 +25,7 @@ public final class PlaceholderProtector {
      * translation.
      */
     private static final Pattern PROTECTED_PART = Pattern.compile(
-            "%(?:(?:\\d+)\\$)?[-#+ 0,(<]*\\d*(?:\\.\\d+)?[a-zA-Z%]"
+            "%(?:(?:\\d+)\\$)?[-#+0,(<]*\\d*(?:\\.\\d+)?[a-zA-Z%]"
                     + "|\\{\\d+(?:,[^}\\r\\n]*)?}"
                     + "|\u00a7[0-9A-FK-ORa-fk-or]"
                     + "|&[0-9A-FK-ORa-fk-or]"

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.santi.modpacktranslator.TestGame;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -30,5 +31,11 @@ class FtbQuestMigrationTest {
             Path backup = backups.filter(path -> path.endsWith("chapters/intro.snbt")).findFirst().orElseThrow();
             assertEquals(TestGame.QUEST, Files.readString(backup));
         }
+
+        // A quest file that can no longer be read (here, not UTF-8) keeps its keys and texts.
+        Files.write(directory.resolve("config/ftbquests/quests/chapters/intro.snbt"),
+            (rewritten + "// caf\u00e9\n").getBytes(StandardCharsets.ISO_8859_1));
+        game.run("/modpacktranslator reload");
+        assertEquals("Getting started", game.text(keys.get(0)));
     }
 }

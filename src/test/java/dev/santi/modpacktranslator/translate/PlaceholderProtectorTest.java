@@ -18,6 +18,8 @@ class PlaceholderProtectorTest {
             .replace("\uE0002\uE001", "\uE000 2\uE001");
         assertEquals(Optional.of("§aUsa %s con minecraft:stone, mira https://example.org {0}"), text.restore(translated));
         assertEquals(Optional.empty(), text.restore(translated.replace("\uE0001\uE001", "")));
+        // A literal percent sign before a word is not a format.
+        assertEquals("A 50% chance", PlaceholderProtector.protect("A 50% chance").text());
     }
 
     @Test

@@ -63,6 +63,9 @@ final class ProviderSetupScreen extends Screen {
         int left = (this.f_96543_ - contentWidth) / 2;
         int gap = 6;
         int half = (contentWidth - gap) / 2;
+        // A re-init after a resize keeps the values being edited.
+        String endpoint = endpointField == null ? initialEndpoint : endpointField.m_94155_();
+        String apiKey = apiKeyField == null ? initialApiKey : apiKeyField.m_94155_();
         presetButton = m_142416_(Button.m_253074_(presetText(), button -> cyclePreset())
                 .m_252987_(left, 46, contentWidth, 20)
                 .m_253136_());
@@ -70,7 +73,7 @@ final class ProviderSetupScreen extends Screen {
                 this.f_96547_, left, 86, contentWidth, 20,
                 Component.m_237115_("modpack_translator.provider.endpoint"));
         endpointField.m_94199_(512);
-        endpointField.m_94144_(initialEndpoint);
+        endpointField.m_94144_(endpoint);
         // Any edit drops the last test result so an outcome for older settings is not shown.
         endpointField.m_94151_(value -> result = null);
         m_142416_(endpointField);
@@ -78,7 +81,7 @@ final class ProviderSetupScreen extends Screen {
                 this.f_96547_, left, 126, contentWidth, 20,
                 Component.m_237115_("modpack_translator.provider.api_key"));
         apiKeyField.m_94199_(256);
-        apiKeyField.m_94144_(initialApiKey);
+        apiKeyField.m_94144_(apiKey);
         apiKeyField.m_94151_(value -> result = null);
         // Masks the API key with bullets while keeping its length visible
         apiKeyField.m_94149_((value, cursor) ->
