@@ -31,7 +31,7 @@ public final class TranslationCache {
     private final Path root;
 
     public TranslationCache(Path configDirectory) {
-        this.root = configDirectory.resolve("modpack_translator").resolve("cache");
+        this.root = configDirectory.resolve(Constants.MOD_ID).resolve("cache");
     }
 
     // Only cached entries whose stored source still matches the current source are reused.

@@ -298,7 +298,6 @@ public final class ClientTranslationService {
             }
             emit(TranslationEvent.of(TranslationEventType.CACHE_CLEARED, "", 0, 0, "Cache eliminada"));
             reloadAfterCacheClear();
-            return;
         } catch (Exception exception) {
             throw new IllegalStateException("No se pudo eliminar la cache de traducciones", exception);
         }
@@ -312,7 +311,6 @@ public final class ClientTranslationService {
             }
             emit(TranslationEvent.of(TranslationEventType.CACHE_CLEARED, "", 0, 0, "Cache eliminada para " + language));
             reloadAfterCacheClear();
-            return;
         } catch (Exception exception) {
             throw new IllegalStateException("No se pudo eliminar la cache de " + language, exception);
         }
@@ -566,13 +564,13 @@ public final class ClientTranslationService {
                 ? "auto"
                 : configuredSourceLanguage;
             sourcesByNamespace.put(
-                "ftbquests_literal",
+                FtbQuestLiteralManager.CACHE_NAMESPACE,
                 new NamespaceSource(literalSourceLanguage, literalSources)
             );
         }
         List<String> selectableNamespaces = new ArrayList<>(namespaces);
         if (!literalSources.isEmpty()) {
-            selectableNamespaces.add("ftbquests_literal");
+            selectableNamespaces.add(FtbQuestLiteralManager.CACHE_NAMESPACE);
         }
         // Lists every scanned namespace plus the literal pseudo-namespace, sorted and without
         // duplicates. The content selection has not been applied yet, so namespaces it excludes
@@ -825,7 +823,7 @@ public final class ClientTranslationService {
         }
         return switch (selection.scope()) {
             case ALL_MODS -> true;
-            case FTB_QUESTS -> normalized.equals("ftbquests_literal") || normalized.equals("ftbquests");
+            case FTB_QUESTS -> normalized.equals(FtbQuestLiteralManager.CACHE_NAMESPACE) || normalized.equals("ftbquests");
             case SINGLE_NAMESPACE -> normalized.equals(selection.selectedNamespace());
         };
     }

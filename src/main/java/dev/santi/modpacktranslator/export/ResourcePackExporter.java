@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import dev.santi.modpacktranslator.BuildInfo;
+import dev.santi.modpacktranslator.Constants;
 import dev.santi.modpacktranslator.cache.TranslationCache;
 import dev.santi.modpacktranslator.config.TranslationAssets;
 import dev.santi.modpacktranslator.util.SafePathSegment;
@@ -52,7 +53,7 @@ public final class ResourcePackExporter {
         if (!overrides.isEmpty()) {
             // Overrides replace any cached map for this namespace outright; the two are not
             // merged.
-            byNamespace.put("modpack_translator", overrides);
+            byNamespace.put(Constants.MOD_ID, overrides);
         }
         for (Map.Entry<String, Map<String, String>> namespace : byNamespace.entrySet()) {
             Path languageFile = output.resolve("assets")

@@ -12,7 +12,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-@Mod("modpack_translator")
+@Mod(Constants.MOD_ID)
 public final class ModpackTranslatorForge {
     /**
      * The client is initialized with the config directory before the command listener and the UI

@@ -3,6 +3,7 @@ package dev.santi.modpacktranslator.forge.client;
 import dev.santi.modpacktranslator.ModpackTranslator;
 import dev.santi.modpacktranslator.api.TranslationContentScope;
 import dev.santi.modpacktranslator.api.TranslationContentSelection;
+import dev.santi.modpacktranslator.quest.FtbQuestLiteralManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -19,10 +20,10 @@ import net.minecraft.network.chat.Component;
  * excluded namespaces. Apply saves them and returns to the parent; cancel returns without saving.
  */
 final class ContentSelectorScreen extends Screen {
-    private static final int TEXT = -1511945;
-    private static final int MUTED = -5589816;
-    private static final int GREEN = -10230106;
-    private static final int GOLD = -12695;
+    private static final int TEXT = 0xFFE8EDF7;
+    private static final int MUTED = 0xFFAAB4C8;
+    private static final int GREEN = 0xFF63E6A6;
+    private static final int GOLD = 0xFFFFCE69;
     private final TranslatorScreen parent;
     private final List<String> namespaces;
     private final Set<String> exclusions;
@@ -196,8 +197,8 @@ final class ContentSelectorScreen extends Screen {
         if (namespace == null || namespace.isBlank()) {
             return Component.m_237115_("modpack_translator.selector.none");
         }
-        // "ftbquests_literal" gets its own translated label instead of the raw namespace text.
-        if (namespace.equals("ftbquests_literal")) {
+        // The quest literal namespace gets its own translated label instead of its raw name.
+        if (namespace.equals(FtbQuestLiteralManager.CACHE_NAMESPACE)) {
             return Component.m_237115_("modpack_translator.selector.ftb_literals");
         }
         return Component.m_237113_(namespace);

@@ -24,11 +24,11 @@ import net.minecraft.util.FormattedCharSequence;
  * the settings back through ModpackTranslator.
  */
 final class ProviderSetupScreen extends Screen {
-    private static final int TEXT = -1511945;
-    private static final int MUTED = -5589816;
-    private static final int GREEN = -10230106;
-    private static final int GOLD = -12695;
-    private static final int RED = -38024;
+    private static final int TEXT = 0xFFE8EDF7;
+    private static final int MUTED = 0xFFAAB4C8;
+    private static final int GREEN = 0xFF63E6A6;
+    private static final int GOLD = 0xFFFFCE69;
+    private static final int RED = 0xFFFF6B78;
     private final TranslatorScreen parent;
     private TranslationProviderPreset preset;
     private EditBox endpointField;
@@ -149,7 +149,7 @@ final class ProviderSetupScreen extends Screen {
             testing = false;
             result = error == null
                     ? tested
-                    : new ProviderConnectionResult(false, 0, java.util.List.of(), rootMessage(error));
+                    : new ProviderConnectionResult(false, 0, List.of(), rootMessage(error));
             refreshButtons();
         }));
     }
@@ -229,7 +229,7 @@ final class ProviderSetupScreen extends Screen {
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawLanguages(GuiGraphics graphics, java.util.List<ProviderLanguage> languages,
+    private void drawLanguages(GuiGraphics graphics, List<ProviderLanguage> languages,
                                int left, int y, int availableWidth) {
         if (languages.isEmpty()) {
             graphics.m_280653_(this.f_96547_, Component.m_237115_(
@@ -239,7 +239,7 @@ final class ProviderSetupScreen extends Screen {
         String codes = languages.stream()
                 .map(ProviderLanguage::code)
                 .collect(Collectors.joining(", "));
-        java.util.List<FormattedCharSequence> lines = this.f_96547_.m_92923_(Component.m_237110_(
+        List<FormattedCharSequence> lines = this.f_96547_.m_92923_(Component.m_237110_(
                 "modpack_translator.provider.languages", codes), availableWidth);
         // At most three wrapped lines are shown
         for (int index = 0; index < Math.min(3, lines.size()); index++) {

@@ -321,7 +321,7 @@ public final class TranslatorScreen extends Screen {
         float progress = Math.min(1.0F, (float) status.completedBatches() / totalBatches);
         int progressY = y + 29;
         graphics.m_280509_(x, progressY, x + width, progressY + 6, 0xFF252D3D);
-        graphics.m_280509_(x, progressY, x + Math.round(width * progress), progressY + 6, 0xFF63E6A6);
+        graphics.m_280509_(x, progressY, x + Math.round(width * progress), progressY + 6, GREEN);
         if (availableHeight >= 48) {
             graphics.m_280430_(f_96547_, Component.m_237110_("modpack_translator.status.batches",
                             status.completedBatches(), status.totalBatches()),
